@@ -25,30 +25,30 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mActivity = this.l();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.l());
+        mActivity = this.getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated with a null parent because the view is handed to the builder and not attached
         // here, so layout_* attributes on the layout's root are ignored.
         View dialogView = inflater.inflate(R.layout.fragment_dialog_about, null);
         TextView mTextView = (TextView)dialogView.findViewById(R.id.message);
-        builder.o(dialogView);
+        builder.setView(dialogView);
         // About text with the app name, the version passed in the arguments and the blog address
         mTextView.setText(
                 String.format(
                 getString(R.string.dialog_message_help),
                 getString(R.string.app_name),
-                r().getString("BUNDLE_ARGS_KYE_APP_VERSION"),
+                getArguments().getString("BUNDLE_ARGS_KYE_APP_VERSION"),
                 "http://developer-blog.example")
         );
 
-        builder.n(String.format(
+        builder.setTitle(String.format(
                 mActivity.getString(R.string.setting_about_info),
                 getString(R.string.app_name)));
 
 
-        builder.k(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -57,7 +57,7 @@ public class AboutDialogFragment extends DialogFragment {
         });
 
         // "More apps" button: opens the developer page on Google Play, failures are ignored
-        builder.i(R.string.dialog_button_moreapp, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_button_moreapp, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ public class AboutDialogFragment extends DialogFragment {
         });
 
         // Create the AlertDialog
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         return dialog;
     }

@@ -29,11 +29,11 @@ public class AppDebugActivity extends AppCompatActivity {
 	}
 
 	private void enableHomeUp() {
-		ActionBar actionBar = H();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.r(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lanvefen.android.subwayforseoul.R;
-import net.lanvefen.android.subwayforseoul.common.LogUtil;
+import net.lanvefen.android.subwayforseoul.common.AppUtils;
 import net.lanvefen.android.subwayforseoul.pojo.PojoRealtimeStationArrival;
 import net.lanvefen.android.subwayforseoul.pojo.PojoStationByLine;
 
@@ -30,7 +30,7 @@ public class AppHistoryAdapter extends RecyclerView.Adapter<AppHistoryAdapter.Ap
      * Starts empty so rows bound before the first updateItems show no arrivals instead of failing.
      */
     private List<PojoRealtimeStationArrival.Row> arrivals = new ArrayList<>();
-    private final AppHistoryFragment.OnListFragmentInteractionListener stationClickListener;
+    private final AppHistoryFragment.StationClickListener stationClickListener;
     private final OnItemMenuListener menuListener;
     /**
      * Set in onCreateViewHolder from the parent; binding and context menu creation use them, which
@@ -42,7 +42,7 @@ public class AppHistoryAdapter extends RecyclerView.Adapter<AppHistoryAdapter.Ap
     /**
      * The list is stored by reference and must not be null, because getItemCount calls size on it.
      */
-    public AppHistoryAdapter(List<PojoStationByLine.Row> items, AppHistoryFragment.OnListFragmentInteractionListener clickListener, OnItemMenuListener menulistener) {
+    public AppHistoryAdapter(List<PojoStationByLine.Row> items, AppHistoryFragment.StationClickListener clickListener, OnItemMenuListener menulistener) {
         this.items = items;
         this.stationClickListener = clickListener;
         this.menuListener = menulistener;
@@ -121,7 +121,7 @@ public class AppHistoryAdapter extends RecyclerView.Adapter<AppHistoryAdapter.Ap
                     newItemsSort.add(item);
                 }
             }
-            LogUtil.debug(context, "AppHistoryRecyclerViewAdapter onBindViewHolder newItemsSort count : " + newItemsSort.size());
+            AppUtils.logDebug(context, "AppHistoryRecyclerViewAdapter onBindViewHolder newItemsSort count : " + newItemsSort.size());
             // Only the first two matches are shown, in arrival list order: three matches show the
             // first and second messages, one match leaves the second line empty.
             if(newItemsSort.size() > 0){

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -26,6 +27,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -84,23 +87,23 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 		AppHistoryFragment fragment = new AppHistoryFragment();
 		Bundle args = new Bundle();
 		args.putInt("column-count", columnCount);
-		fragment.y1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public void onDialogNegativeClick(androidx.fragment.app.d_2 dialog) {
+	public void onDialogNegativeClick(DialogFragment dialog) {
 
 	}
 
 	@Override
-	public void onDialogPositiveClick(androidx.fragment.app.d_2 dialog) {
+	public void onDialogPositiveClick(DialogFragment dialog) {
 		loadHistory();
 	}
 
 	@Override
-	public void onItemMenuSelected(PojoStationByLine.Row row) {
+	public void onMenuRequested(PojoStationByLine.Row row) {
 		selectedRow = row;
 	}
 
@@ -118,7 +121,7 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 	}
 
 	@Override
-	public boolean p0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == 30020) {
 			DeleteDialogFragment deleteDialog = new DeleteDialogFragment();
 
@@ -134,26 +137,26 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 			deleteBundle.putString("BUNDLE_ARGS_KEY_COLUMN_ID", selectedRow.getTotalCount());
 			deleteBundle.putString("BUNDLE_ARGS_KEY_COMMON_TITLE", dialogTitle);
 			deleteBundle.putString("BUNDLE_ARGS_KEY_COMMON_MESSAGE", dialogMessage);
-			deleteDialog.y1(deleteBundle);
+			deleteDialog.setArguments(deleteBundle);
 
 			// Targets this fragment so the dialog's result returns here; a positive click reloads
 			// the history.
 			deleteDialog.setTargetFragment(this, 0);
-			deleteDialog.Z1(B(), DeleteDialogFragment.class.getSimpleName());
+			deleteDialog.show(getParentFragmentManager(), DeleteDialogFragment.class.getSimpleName());
 			return true;
 		}
-		return super.p0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void q0(Bundle savedInstanceState) {
-		super.q0(savedInstanceState);
-		activity = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 		resources = activity.getResources();
 		itemListener = this;
 
-		if (r() != null) {
-			columnCount = r().getInt("column-count");
+		if (getArguments() != null) {
+			columnCount = getArguments().getInt("column-count");
 		}
 	}
 
@@ -224,8 +227,8 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -276,7 +279,7 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 				List<PojoRealtimeStationArrival.Row> arrivalRowList = new ArrayList<>();
 				try {
 					String xml = AppUtils.toUtf8(response);
-					d.a.a.b_2 xmlTojsonObject = new d.a.a.b_2.b_3(xml).j();
+					XmlToJson xmlTojsonObject = new XmlToJson.Builder(xml).build();
 
 					Gson gson = new Gson();
 					PojoRealtimeStationArrival pojo = gson.fromJson(xmlTojsonObject.toString(), PojoRealtimeStationArrival.class);

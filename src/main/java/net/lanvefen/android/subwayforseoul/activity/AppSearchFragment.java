@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -43,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.lanvefen.android.subwayforseoul.R;
+import net.lanvefen.android.subwayforseoul.activity.search.SearchMode;
 import net.lanvefen.android.subwayforseoul.common.AppConstants;
 import net.lanvefen.android.subwayforseoul.common.AppUtils;
 import net.lanvefen.android.subwayforseoul.common.StationAlarmUtils;
@@ -164,7 +168,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
                                     // Any failure in converting, parsing or saving is swallowed
                                     // below. The database is read in every case, so the screen
                                     // shows stored rows rather than this response.
-                                    String json = new d.a.a.b_2.b_3(AppUtils.toUtf8(response)).j().toString();
+                                    String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString();
 
                                     Gson gson = new Gson();
                                     PojoStationByLine pojo =
@@ -291,7 +295,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
                                 PojoRealtimePosition.Row existingRow;
                                 try {
 
-                                    String json = new d.a.a.b_2.b_3(AppUtils.toUtf8(response)).j().toString();
+                                    String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString();
 
                                     Gson gson = new Gson();
                                     PojoRealtimePosition pojo =
@@ -504,7 +508,23 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
         yesNoDialogFragment.setArguments(args);
         // Sets this fragment as the dialog's target, with DIALOG_FIND_START as the request code.
         yesNoDialogFragment.setTargetFragment(this, DIALOG_FIND_START);
-        yesNoDialogFragment.Z1(this.B(), YesNoDialogFragment.class.getSimpleName());
+        yesNoDialogFragment.show(this.getParentFragmentManager(), YesNoDialogFragment.class.getSimpleName());
+    }
+
+    /**
+     * Shows the station and the trains now at it in the content layout. Back returns through
+     * toggleViewMode.
+     */
+    protected void showStationDetail(SearchMode.StationDetail mode) {
+        PojoStationByLine.Row station = mode.getStation();
+        StringBuilder text = new StringBuilder(String.format(mResources.getString(R.string.app_history_station), station.getStatnNm(), station.getSubwayNm()));
+        for (PojoRealtimePosition.Row train : mPositionItems.values()) {
+            if (station.getStatnId().equals(train.getStatnId())) {
+                text.append("\n").append(AppSearchAdapter.trainText(mActivity, train));
+            }
+        }
+        ((TextView) mContentLayout.findViewById(R.id.app_search_detail)).setText(text);
+        setViewMode(VIEWMODE_DETAIL);
     }
 
     /**
@@ -557,7 +577,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mActivity = l();
+        mActivity = getActivity();
         mResources = getResources();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
         // One editor is created here and reused by the spinner listener for every save.

@@ -62,7 +62,7 @@ public class HowtoFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -128,20 +128,20 @@ public class HowtoFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Each time this runs, "view_howto" is written to the default shared preferences under the
         // key "view_howto".
-        mActivity = this.l();
+        mActivity = this.getActivity();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
         mPrefsEditor = mPrefs.edit();
         mPrefsEditor.putString("view_howto", "view_howto");
         mPrefsEditor.apply();
         mPrefsEditor.commit();
-        // If r() returns null, mParam1 and mParam2 stay null.
-        if (r() != null) {
-            mParam1 = r().getString(ARG_PARAM1);
-            mParam2 = r().getString(ARG_PARAM2);
+        // If getArguments() returns null, mParam1 and mParam2 stay null.
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -165,8 +165,8 @@ public class HowtoFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host listener reference.
         mListener = null;
     }

@@ -30,7 +30,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import com.google.gson.Gson;
 
-import d.a.a.b_2.b_3;
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -133,8 +133,8 @@ public class StationFindFragment extends Fragment implements YesNoDialogFragment
                 // empty, no train matches, and the info text keeps its placeholder.
                 mPositionItems.clear();
                 try {
-                    b_3 reader = new b_3(AppUtils.toUtf8(response));
-                    PojoRealtimeStationArrival result = new Gson().fromJson(reader.j().toString(), PojoRealtimeStationArrival.class);
+                    XmlToJson.Builder reader = new XmlToJson.Builder(AppUtils.toUtf8(response));
+                    PojoRealtimeStationArrival result = new Gson().fromJson(reader.build().toString(), PojoRealtimeStationArrival.class);
                     Collections.addAll(mPositionItems, result.getRealtimeStationArrival().getRow());
                     AppUtils.logDebug(mActivity,   logTag + " loadDataRealtimeStationArrival mPositionItems count : " + mPositionItems.size());
                 } catch (Exception e) {

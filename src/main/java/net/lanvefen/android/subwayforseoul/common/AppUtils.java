@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
@@ -355,7 +356,7 @@ public class AppUtils {
     public static void showVersionHelpIfUpdated(Fragment fragment, boolean isShown) {
         if (fragment == null) {return;}
 
-        Context context = fragment.t();
+        Context context = fragment.getContext();
         if (context == null) {return;}
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -378,11 +379,20 @@ public class AppUtils {
             AboutDialogFragment dialog = new AboutDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("BUNDLE_ARGS_KYE_APP_VERSION", versionName);
-            dialog.y1(bundle);
-            dialog.Z1(fragment.B(), AboutDialogFragment.class.getSimpleName());
+            dialog.setArguments(bundle);
+            dialog.show(fragment.getParentFragmentManager(), AboutDialogFragment.class.getSimpleName());
         }
     }
 
+    /**
+     * Appends msg as one line to the debug log that readDebugLog reads. Failures are ignored.
+     */
     public static void updateNotificationState(Context context, boolean on, String msg) {
+        try {
+            FileOutputStream fileOutputStream = context.openFileOutput("FILENAME_APP_DEBUG", Context.MODE_APPEND);
+            fileOutputStream.write((msg + "\n").getBytes("UTF-8"));
+            fileOutputStream.close();
+        } catch (IOException ioe) {
+        }
     }
 }

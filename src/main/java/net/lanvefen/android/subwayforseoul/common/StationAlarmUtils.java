@@ -215,11 +215,11 @@ public class StationAlarmUtils extends AppUtils {
         // 26+.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "net.lanvefen.android.subwayforseoul.CHANNEL_ID");
 
-        builder.j(true)
-                .l(R.drawable.ic_my_location_black_24dp)
-                .g(title)
-                .k(NotificationManager.IMPORTANCE_LOW)
-                .f(text);
+        builder.setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_my_location_black_24dp)
+                .setContentTitle(title)
+                .setPriority(NotificationManager.IMPORTANCE_LOW)
+                .setContentText(text);
 
         // Toast is shown only when the preference enables it
         if (train != null) {
@@ -231,16 +231,16 @@ public class StationAlarmUtils extends AppUtils {
         }
 
         // Create the stack builder and add the intent, which inflates the back stack
-        TaskStackBuilder stackBuilder = TaskStackBuilder.l(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Gives the opened activity MainActivity as its back destination.
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.b(intentToFire);
+        stackBuilder.addNextIntent(intentToFire);
 
         // Desired Action has PendingIntent
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras, so a tap always carries the latest train.
-        builder.e(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -262,7 +262,7 @@ public class StationAlarmUtils extends AppUtils {
             notificationManager.createNotificationChannel(channel);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -39,7 +39,7 @@ public class VolleyManager {
      * Every request gets TAG so cancelPendingRequests cancels all of them at once.
      */
     public <T> void addToRequestQueue(Request<T> request) {
-        request.Q(TAG);
+        request.setTag(TAG);
         getRequestQueue().add(request);
     }
 

@@ -12,11 +12,14 @@ import android.os.Message;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
-import c.a.a.m;
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
-import d.a.a.b_2;
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -193,14 +196,14 @@ public class StationPositionService extends Service {
                 "/realtimePosition/1/1000/%s";
         final String dataUrl = String.format(Locale.getDefault(), pathFormat, inputSubways);
 
-        m<String> stringRequest = new c.a.a.w.m(0, dataUrl,
-                new o.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(0, dataUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // the XML response is converted to JSON before mapping
-                            PojoRealtimePosition positionItem = new c.b.d.e_2().i(
-                                    new b_2.b_3(AppUtils.toUtf8(response)).j().toString(), PojoRealtimePosition.class);
+                            PojoRealtimePosition positionItem = new Gson().fromJson(
+                                    new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString(), PojoRealtimePosition.class);
                             // A parse failure, including a missing position block, lands in the
                             // catch. In that case the station check is skipped for this poll.
                             checkStationPosition(positionItem.getRealtimePosition().getRow());
@@ -212,9 +215,9 @@ public class StationPositionService extends Service {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // On a second failure, only the error is reported. Nothing further happens
                         // until the next poll.
                         if (isAddQueue) {
@@ -225,7 +228,7 @@ public class StationPositionService extends Service {
                     }
                 }
         );
-        stringRequest.O(new c.a.a.e_2(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,
                 1,
                 1.0F));
@@ -247,17 +250,17 @@ public class StationPositionService extends Service {
         final String dataUrl = String.format(Locale.getDefault(), pathFormat, inputStation);
         AppUtils.logDebug(appContext, logTag + " loadDataRealtimeStationArrival dataUrl : " + dataUrl);
 
-        m<String> stringRequest = new c.a.a.w.m(0, dataUrl,
-                new o.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(0, dataUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The list stays empty if parsing fails. The loop then finds nothing and
                         // arrivalRow remains null.
                         List<PojoRealtimeStationArrival.Row> mPositionItems = new ArrayList<>();
                         try {
                             // the XML response is converted to JSON before mapping
-                            PojoRealtimeStationArrival positionItem = new c.b.d.e_2().i(
-                                    new b_2.b_3(AppUtils.toUtf8(response)).j().toString(), PojoRealtimeStationArrival.class);
+                            PojoRealtimeStationArrival positionItem = new Gson().fromJson(
+                                    new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString(), PojoRealtimeStationArrival.class);
                             Collections.addAll(mPositionItems, positionItem.getRealtimeStationArrival().getRow());
                             AppUtils.logDebug(appContext, logTag + " loadDataRealtimeStationArrival mPositionItems count : " + mPositionItems.size());
                             AppUtils.updateNotificationState(appContext, false, AppUtils.colorText(logTag + " loadDataRealtimeStationArrival : Find Station info OK : ", "red"));
@@ -282,9 +285,9 @@ public class StationPositionService extends Service {
                         checkStationInfo(positionRow, arrivalRow);
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppUtils.logDebug(appContext, logTag + " loadDataRealtimeStationArrival onErrorResponse : " + error.toString());
                         if (isAddQueue) {
                             // After the retry also fails, processing continues without arrival
@@ -298,7 +301,7 @@ public class StationPositionService extends Service {
                     }
                 }
         );
-        stringRequest.O(new c.a.a.e_2(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,
                 1,
                 1.0F));
