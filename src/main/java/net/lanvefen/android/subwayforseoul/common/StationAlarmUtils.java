@@ -237,7 +237,7 @@ public class StationAlarmUtils extends AppUtils {
         stackBuilder.addNextIntent(intentToFire);
 
         // Desired Action has PendingIntent
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras, so a tap always carries the latest train.
         builder.setContentIntent(resultPendingIntent);
