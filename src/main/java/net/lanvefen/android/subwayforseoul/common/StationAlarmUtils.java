@@ -233,7 +233,7 @@ public class StationAlarmUtils extends AppUtils {
         // Create the stack builder and add the intent, which inflates the back stack
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Gives the opened activity MainActivity as its back destination.
-        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addParentStack(StationFindActivity.class);
         stackBuilder.addNextIntent(intentToFire);
 
         // Desired Action has PendingIntent
