@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,9 +54,10 @@ public class SearchPageTest extends AppTestBase {
         assertNotNull(findText(list, "0190열차 (서울역행) 출발 (급행)"));
     }
 
-    @Test
-    public void failedRequestIsRetriedOnceThenToastsAndStoredStationsStay() throws Exception {
-        List<String> paths = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
+
+    /** A server that answers every request with 500 and records the service asked for. */
+    private HttpServer failingServer() throws Exception {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", exchange -> {
             paths.add(exchange.getRequestURI().getPath().split("/")[5]);
@@ -62,6 +65,12 @@ public class SearchPageTest extends AppTestBase {
             exchange.close();
         });
         failing.start();
+        return failing;
+    }
+
+    @Test
+    public void failedRequestIsRetriedOnceThenToastsAndStoredStationsStay() throws Exception {
+        HttpServer failing = failingServer();
         try {
             System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,6 +96,26 @@ public class SearchPageTest extends AppTestBase {
             assertEquals(List.of("realtimePosition", "realtimePosition", "realtimePosition", "realtimePosition"), paths);
             assertEquals(context.getString(R.string.search_result_error), ShadowToast.getTextOfLatestToast());
             assertNotNull(findText(activity.findViewById(R.id.app_search_list), "청량리"));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void positionsAreFetchedAgainEveryIntervalOnlyWhileShown() throws Exception {
+        MainActivity activity = openSearchPage();
+        HttpServer failing = failingServer();
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
+            idleUntil(() -> paths.size() == 2);
+            idleFor(300);
+            assertEquals(List.of("realtimePosition", "realtimePosition"), paths);
+
+            activity.selectPage(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+            idleFor(300);
+            assertEquals(2, paths.size());
         } finally {
             failing.stop(0);
         }
