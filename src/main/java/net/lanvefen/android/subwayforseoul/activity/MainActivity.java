@@ -113,7 +113,6 @@ public class MainActivity extends AppCompatActivity implements HowtoFragment.OnF
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_find_start) {
-            selectPage(1);
             ((AppSearchFragment) pages[1]).showFindStartDialog();
             return true;
         } else if (id == R.id.action_settings) {
