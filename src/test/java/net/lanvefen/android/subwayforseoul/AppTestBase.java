@@ -8,12 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.lanvefen.android.subwayforseoul.activity.MainActivity;
+import net.lanvefen.android.subwayforseoul.common.VolleyManager;
 import net.lanvefen.android.subwayforseoul.pojo.PojoRealtimePosition;
 import net.lanvefen.android.subwayforseoul.pojo.PojoStationByLine;
 import net.lanvefen.android.subwayforseoul.stub.SeoulApiServer;
@@ -84,12 +88,29 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Starts the app and opens the search page on its first line, with the trains shown. */
-    protected static MainActivity openSearchPage() throws Exception {
+    private static RequestQueue watchedQueue;
+    private static final Set<Object> requestsInFlight = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Starts the app and opens the search page on its first line, with the trains shown and no
+     * request of the page still in flight.
+     */
+    protected MainActivity openSearchPage() throws Exception {
+        RequestQueue queue = VolleyManager.getInstance(context).getRequestQueue();
+        if (queue != watchedQueue) {
+            watchedQueue = queue;
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    requestsInFlight.add(request);
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    requestsInFlight.remove(request);
+                }
+            });
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectPage(1);
         View list = activity.findViewById(R.id.app_search_list);
-        idleUntil(() -> findText(list, "0124열차") != null);
+        idleUntil(() -> findText(list, "0124열차") != null && requestsInFlight.isEmpty());
         return activity;
     }
 
