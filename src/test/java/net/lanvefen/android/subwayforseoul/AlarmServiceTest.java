@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowVibrator;
 
 public class AlarmServiceTest extends AppTestBase {
 
