@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,6 +95,20 @@ public class AlarmServiceTest extends AppTestBase {
         StationFindActivity screen = Robolectric.buildActivity(StationFindActivity.class, fromNotification).setup().get();
         assertTrue(findText(screen.findViewById(android.R.id.content), "동대문 도착") != null);
         assertFalse(shadowOf(context.getSystemService(android.os.Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void trainAloneOnItsLineIsFoundAndItsOnlyArrivalGivesDoorSide() throws Exception {
+        // 9101 is 9호선's only train and 노들's only arrival, so both answers hold a single row.
+        startAlarm(train("9호선", "9101", "1009000916", "노들", "구반포", "1", "0"), station("1009000916", "노들"));
+        idleUntil(() -> app().peekNextStartedActivity() != null);
+        Intent find = app().getNextStartedActivity();
+        PojoRealtimeStationArrival.Row arrival = find.getBundleExtra("BUNDLE_EXTRA_POJOREALTIMEPOSITION_BUNDLE").getParcelable("BUNDLE_EXTRA_POJOREALTIMESTATIONARRIVAL");
+        assertEquals("왼쪽", arrival.getSubwayHeading());
+
+        StationFindActivity screen = Robolectric.buildActivity(StationFindActivity.class, find).setup().get();
+        TextView info = screen.findViewById(R.id.station_find_station_info);
+        idleUntil(() -> info.getText().toString().equals("내리는 문: 왼쪽\n구반포행 - 흑석방면"));
     }
 
     @Test

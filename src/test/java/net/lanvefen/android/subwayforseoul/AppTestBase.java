@@ -115,7 +115,11 @@ public abstract class AppTestBase {
     }
 
     protected static PojoRealtimePosition.Row train(String trainNo, String statnId, String statnNm, String statnTnm, String updnLine, String trainSttus) {
-        return new Gson().fromJson("{subwayNm:'1호선',trainNo:'" + trainNo + "',statnId:'" + statnId + "',statnNm:'" + statnNm
+        return train("1호선", trainNo, statnId, statnNm, statnTnm, updnLine, trainSttus);
+    }
+
+    protected static PojoRealtimePosition.Row train(String subwayNm, String trainNo, String statnId, String statnNm, String statnTnm, String updnLine, String trainSttus) {
+        return new Gson().fromJson("{subwayNm:'" + subwayNm + "',trainNo:'" + trainNo + "',statnId:'" + statnId + "',statnNm:'" + statnNm
                 + "',statnTnm:'" + statnTnm + "',updnLine:'" + updnLine + "',trainSttus:'" + trainSttus
                 + "',directAt:'0',lstcarAt:'0',recptnDt:'2026-12-17 08:10:00'}", PojoRealtimePosition.Row.class);
     }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -52,6 +54,16 @@ public class SearchPageTest extends AppTestBase {
         assertEquals(10, storedStations());
         assertNotNull(findText(list, "청량리"));
         assertNotNull(findText(list, "0190열차 (서울역행) 출발 (급행)"));
+    }
+
+    @Test
+    public void lineWithOneTrainShowsIt() throws Exception {
+        // 9호선's only train makes the realtimePosition answer a single row.
+        MainActivity activity = openSearchPage();
+        Spinner spinner = activity.findViewById(R.id.app_search_spinner_station);
+        spinner.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.lines)).indexOf("9호선"));
+        View list = activity.findViewById(R.id.app_search_list);
+        idleUntil(() -> findText(list, "9101열차 (구반포행) 진입 (급행)") != null);
     }
 
     private final List<String> paths = Collections.synchronizedList(new ArrayList<>());

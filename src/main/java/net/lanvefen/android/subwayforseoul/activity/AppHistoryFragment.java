@@ -279,7 +279,7 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 				List<PojoRealtimeStationArrival.Row> arrivalRowList = new ArrayList<>();
 				try {
 					String xml = AppUtils.toUtf8(response);
-					XmlToJson xmlTojsonObject = new XmlToJson.Builder(xml).build();
+					XmlToJson xmlTojsonObject = new XmlToJson.Builder(xml).forceList("/realtimeStationArrival/row").build();
 
 					Gson gson = new Gson();
 					PojoRealtimeStationArrival pojo = gson.fromJson(xmlTojsonObject.toString(), PojoRealtimeStationArrival.class);

@@ -168,7 +168,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
                                     // Any failure in converting, parsing or saving is swallowed
                                     // below. The database is read in every case, so the screen
                                     // shows stored rows rather than this response.
-                                    String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString();
+                                    String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).forceList("/subwayLine/row").build().toString();
 
                                     Gson gson = new Gson();
                                     PojoStationByLine pojo =
@@ -295,7 +295,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
                                 PojoRealtimePosition.Row existingRow;
                                 try {
 
-                                    String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString();
+                                    String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).forceList("/realtimePosition/row").build().toString();
 
                                     Gson gson = new Gson();
                                     PojoRealtimePosition pojo =

@@ -133,7 +133,7 @@ public class StationFindFragment extends Fragment implements YesNoDialogFragment
                 // empty, no train matches, and the info text keeps its placeholder.
                 mPositionItems.clear();
                 try {
-                    XmlToJson.Builder reader = new XmlToJson.Builder(AppUtils.toUtf8(response));
+                    XmlToJson.Builder reader = new XmlToJson.Builder(AppUtils.toUtf8(response)).forceList("/realtimeStationArrival/row");
                     PojoRealtimeStationArrival result = new Gson().fromJson(reader.build().toString(), PojoRealtimeStationArrival.class);
                     Collections.addAll(mPositionItems, result.getRealtimeStationArrival().getRow());
                     AppUtils.logDebug(mActivity,   logTag + " loadDataRealtimeStationArrival mPositionItems count : " + mPositionItems.size());

@@ -203,7 +203,7 @@ public class StationPositionService extends Service {
                         try {
                             // the XML response is converted to JSON before mapping
                             PojoRealtimePosition positionItem = new Gson().fromJson(
-                                    new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString(), PojoRealtimePosition.class);
+                                    new XmlToJson.Builder(AppUtils.toUtf8(response)).forceList("/realtimePosition/row").build().toString(), PojoRealtimePosition.class);
                             // A parse failure, including a missing position block, lands in the
                             // catch. In that case the station check is skipped for this poll.
                             checkStationPosition(positionItem.getRealtimePosition().getRow());
@@ -260,7 +260,7 @@ public class StationPositionService extends Service {
                         try {
                             // the XML response is converted to JSON before mapping
                             PojoRealtimeStationArrival positionItem = new Gson().fromJson(
-                                    new XmlToJson.Builder(AppUtils.toUtf8(response)).build().toString(), PojoRealtimeStationArrival.class);
+                                    new XmlToJson.Builder(AppUtils.toUtf8(response)).forceList("/realtimeStationArrival/row").build().toString(), PojoRealtimeStationArrival.class);
                             Collections.addAll(mPositionItems, positionItem.getRealtimeStationArrival().getRow());
                             AppUtils.logDebug(appContext, logTag + " loadDataRealtimeStationArrival mPositionItems count : " + mPositionItems.size());
                             AppUtils.updateNotificationState(appContext, false, AppUtils.colorText(logTag + " loadDataRealtimeStationArrival : Find Station info OK : ", "red"));
