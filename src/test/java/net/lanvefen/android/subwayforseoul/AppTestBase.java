@@ -107,6 +107,9 @@ public abstract class AppTestBase {
                 }
             });
         }
+        // A request an earlier test left running never reports finishing: the main looper that
+        // would deliver its end is reset between tests.
+        requestsInFlight.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectPage(1);
         View list = activity.findViewById(R.id.app_search_list);
