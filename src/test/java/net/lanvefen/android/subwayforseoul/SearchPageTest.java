@@ -147,6 +147,16 @@ public class SearchPageTest extends AppTestBase {
         assertEquals(0, storedStations());
     }
 
+    /** Opens the find-start dialog from the menu, checks its title and confirms it. */
+    private void confirmFindStart(MainActivity activity, int title) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_find_start);
+        idleFor(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(title), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+    }
+
     @Test
     public void choosingTrainAndStationThenConfirmingStartsAlarmAndRecordsHistory() throws Exception {
         MainActivity activity = openSearchPage();
@@ -159,12 +169,7 @@ public class SearchPageTest extends AppTestBase {
         assertTrue(findText(list, "신설동").isSelected());
         assertFalse(findText(list, "제기동").isSelected());
 
-        shadowOf(activity).clickMenuItem(R.id.action_find_start);
-        idleFor(100);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.dialog_title_find_start), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        confirmFindStart(activity, R.string.dialog_title_find_start);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         assertEquals("1호선", pref.getString("pref_setting_alarm_subways", ""));
@@ -183,12 +188,7 @@ public class SearchPageTest extends AppTestBase {
     @Test
     public void confirmingWithoutTrainStartsNothing() throws Exception {
         MainActivity activity = openSearchPage();
-        shadowOf(activity).clickMenuItem(R.id.action_find_start);
-        idleFor(100);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.dialog_title_find_start_no_station), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        confirmFindStart(activity, R.string.dialog_title_find_start_no_station);
         assertNull(shadowOf((Application) context).getNextStartedService());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_setting_alarm_trains", ""));
     }
