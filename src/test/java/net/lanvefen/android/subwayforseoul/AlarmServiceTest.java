@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.lanvefen.android.subwayforseoul.activity.MainActivity;
 import net.lanvefen.android.subwayforseoul.activity.StationFindActivity;
@@ -35,6 +37,7 @@ import net.lanvefen.android.subwayforseoul.service.StationPositionService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
@@ -141,6 +144,25 @@ public class AlarmServiceTest extends AppTestBase {
         runStartedService();
         idleUntil(() -> app().getNextStoppedService() != null);
         assertTrue(MainActivity.selectedTrains.isEmpty());
+    }
+
+    private static Set<Thread> serviceThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("net.lanvefen.android.subwayforseoul"));
+        return threads;
+    }
+
+    @Test
+    public void destroyedServiceEndsItsThread() throws Exception {
+        Set<Thread> before = serviceThreads();
+        ServiceController<StationPositionService> service = Robolectric.buildService(StationPositionService.class).create();
+        Set<Thread> started = serviceThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        service.destroy();
+        Thread thread = started.iterator().next();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

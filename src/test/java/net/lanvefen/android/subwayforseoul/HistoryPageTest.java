@@ -2,6 +2,7 @@ package net.lanvefen.android.subwayforseoul;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -12,8 +13,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.lanvefen.android.subwayforseoul.activity.AppHistoryFragment;
 import net.lanvefen.android.subwayforseoul.activity.MainActivity;
 import net.lanvefen.android.subwayforseoul.common.AppUtils;
+import net.lanvefen.android.subwayforseoul.common.VolleyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,12 +50,12 @@ public class HistoryPageTest extends AppTestBase {
         assertEquals(0, MainActivity.selectedLineIndex);
     }
 
-    private Dialog deleteThroughMoreMenu(MainActivity activity) throws Exception {
+    /** Asks to delete the first of the rows shown, which is the newest entry, station. */
+    private Dialog deleteThroughMoreMenu(MainActivity activity, int rows, String station) throws Exception {
         RecyclerView list = activity.findViewById(R.id.app_history_list);
-        idleUntil(() -> list.getChildCount() == 2);
-        // Newest first: the 동대문 entry is the first row.
+        idleUntil(() -> list.getChildCount() == rows);
         View row = list.getChildAt(0);
-        assertEquals("동대문", ((TextView) row.findViewById(R.id.app_history_station)).getText().toString());
+        assertEquals(station, ((TextView) row.findViewById(R.id.app_history_station)).getText().toString());
         row.findViewById(R.id.app_history_lmore).performClick();
         idleFor(100);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -57,22 +65,56 @@ public class HistoryPageTest extends AppTestBase {
     }
 
     @Test
-    public void moreMenuDeleteAsksThenOkRemovesEntryAndCancelKeepsIt() throws Exception {
+    public void moreMenuDeleteAsksThenOkRemovesEntryAndCancelKeepsItLastDeleteEmptiesList() throws Exception {
         AppUtils.updateAppHistory(context, station("1001000139", "서울역"), "하행");
         AppUtils.updateAppHistory(context, station("1001000134", "동대문"), "상행");
         MainActivity activity = openHistoryPage();
         RecyclerView list = activity.findViewById(R.id.app_history_list);
 
-        AlertDialog ask = (AlertDialog) deleteThroughMoreMenu(activity);
+        AlertDialog ask = (AlertDialog) deleteThroughMoreMenu(activity, 2, "동대문");
         ask.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idleFor(100);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        ask = (AlertDialog) deleteThroughMoreMenu(activity);
+        ask = (AlertDialog) deleteThroughMoreMenu(activity, 2, "동대문");
         ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("서울역", ((TextView) list.getChildAt(0).findViewById(R.id.app_history_station)).getText().toString());
         assertEquals(1, AppUtils.queryAppHistory(context).getCount());
+
+        ask = (AlertDialog) deleteThroughMoreMenu(activity, 1, "서울역");
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.app_history_progressbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_history_no_result).getVisibility());
+    }
+
+    @Test
+    public void answerForEntryDeletedWhileRefreshingIsDropped() throws Exception {
+        AppUtils.updateAppHistory(context, station("1001000139", "서울역"), "하행");
+        MainActivity activity = openHistoryPage();
+        AlertDialog ask = (AlertDialog) deleteThroughMoreMenu(activity, 1, "서울역");
+        AppHistoryFragment page = (AppHistoryFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof AppHistoryFragment).findFirst().get();
+        CountDownLatch answered = new CountDownLatch(1);
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                answered.countDown();
+            }
+        };
+        RequestQueue queue = VolleyManager.getInstance(context).getRequestQueue();
+        queue.addRequestEventListener(listener);
+        try {
+            // OK is handled first, then the answer to the refresh that was asked for before it.
+            ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            page.loadHistory();
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            idleFor(100);
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.app_history_list)).getChildCount());
     }
 
     @Test

@@ -25,7 +25,10 @@ public class ProvidersTest extends AppTestBase {
         }
     }
 
-    /** Insert, query, update and delete by table and row URI; unknown URIs and inserts on a row URI throw. */
+    /**
+     * Insert, query, update and delete by table and row URI; a row URI's selection with OR still
+     * reaches only that row; unknown URIs and inserts on a row URI throw.
+     */
     private void crud(String table, String column, Object defaultValue) {
         ContentResolver resolver = context.getContentResolver();
         Uri tableUri = Uri.parse(table);
@@ -44,12 +47,13 @@ public class ProvidersTest extends AppTestBase {
         }
         values = new ContentValues();
         values.put(column, 7);
-        assertEquals(1, resolver.update(row, values, null, null));
+        String[] thisOrLater = {"41", "41"};
+        assertEquals(1, resolver.update(row, values, "_id = ? OR _id > ?", thisOrLater));
         assertEquals(1, resolver.update(tableUri, values, "_id > ?", new String[]{"41"}));
         try (Cursor cursor = resolver.query(tableUri, null, column + " = ?", new String[]{"7"}, null)) {
             assertEquals(2, cursor.getCount());
         }
-        assertEquals(1, resolver.delete(row, null, null));
+        assertEquals(1, resolver.delete(row, "_id = ? OR _id > ?", thisOrLater));
         assertEquals(1, resolver.delete(tableUri, null, null));
 
         Uri unknown = Uri.parse(table + "x");

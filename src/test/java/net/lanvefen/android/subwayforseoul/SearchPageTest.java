@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,16 +69,38 @@ public class SearchPageTest extends AppTestBase {
 
     private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
 
-    /** A server that answers every request with 500 and records the service asked for. */
-    private HttpServer failingServer() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
+    /** A server that answers every request with status and body and records the service asked for. */
+    private HttpServer answeringServer(int status, String body) throws Exception {
+        HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", exchange -> {
             paths.add(exchange.getRequestURI().getPath().split("/")[5]);
-            exchange.sendResponseHeaders(500, -1);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        failing.start();
-        return failing;
+        answering.start();
+        return answering;
+    }
+
+    private HttpServer failingServer() throws Exception {
+        return answeringServer(500, "");
+    }
+
+    @Test
+    public void lineAnsweredWithoutStationsIsAskedForOnceAndToasts() throws Exception {
+        HttpServer empty = answeringServer(200, "<subwayLine><RESULT><code>INFO-200</code><total>0</total></RESULT></subwayLine>");
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+            Robolectric.buildActivity(MainActivity.class).setup().get().selectPage(1);
+            // The page loads twice, as below: each load asks once, then toasts.
+            idleUntil(() -> ShadowToast.shownToastCount() == 2);
+            idleFor(300);
+            assertEquals(List.of("stationByLine", "stationByLine"), paths);
+            assertEquals(context.getString(R.string.search_result_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

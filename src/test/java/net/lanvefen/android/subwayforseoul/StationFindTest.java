@@ -99,6 +99,14 @@ public class StationFindTest extends AppTestBase {
     }
 
     @Test
+    public void soundThatCannotBeOpenedStillShowsScreenAndVibrates() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("setting_alarm_sound_use", "content://media/internal/audio/media/8").commit();
+        StationFindActivity activity = open(train("0123", "1001000134", "동대문", "서울역", "1", "1"), "1001000134").get();
+        assertEquals("동대문 도착", ((TextView) activity.findViewById(R.id.station_find_station_now)).getText().toString());
+        assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
     public void checkKeepsAlarmForRemainingStations() throws Exception {
         StationFindActivity activity = open(train("0123", "1001000134", "동대문", "서울역", "1", "1"), "1001000134", "1001000139").get();
         slide(activity.findViewById(R.id.find_check), 1f);

@@ -257,6 +257,9 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 			}
 		}, 10000);
 
+		// A reload refills stationRows with new rows, so an answer whose row is no longer at this
+		// position belongs to an earlier load; it is dropped and that load's chain ends.
+		final PojoStationByLine.Row station = stationRows.get(position);
 		String statn = "";
 
 		try {
@@ -274,6 +277,9 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 		Request<String> resultRequest = new StringRequest(Request.Method.GET, dataUrl, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				if (position >= stationRows.size() || stationRows.get(position) != station) {
+					return;
+				}
 				// Any parse failure leaves this list empty. The list still refreshes and the chain
 				// moves on to the next station.
 				List<PojoRealtimeStationArrival.Row> arrivalRowList = new ArrayList<>();
@@ -314,9 +320,15 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Retry once, then give up
+				if (position >= stationRows.size() || stationRows.get(position) != station) {
+					return;
+				}
+				// Retry once, then give up on this station and go on with the next
 				if (isError) {
 					AppUtils.logDebug(activity, logTag + "loadDataRealtimeStationArrival : Error 2");
+					if (position + 1 < stationRows.size()) {
+						loadRealtimeArrivals(position + 1, false);
+					}
 				} else {
 					loadRealtimeArrivals(position, true);
 				}
@@ -350,6 +362,9 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 				if (listener != null) {
 					noResultButton.setVisibility(View.VISIBLE);
 				}
+				// The rows shown before must go, and the bar shown above with them.
+				adapter.updateItems(stationRows, arrivalRows);
+				progressBar.setVisibility(View.GONE);
 				cursor.close();
 				return;
 			}

@@ -165,9 +165,9 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
 
                                 try {
 
-                                    // Any failure in converting, parsing or saving is swallowed
-                                    // below. The database is read in every case, so the screen
-                                    // shows stored rows rather than this response.
+                                    // Any failure in converting, parsing or saving, such as an
+                                    // answer with no rows, shows the current list as a failed
+                                    // request does. Otherwise the screen shows the stored rows.
                                     String json = new XmlToJson.Builder(AppUtils.toUtf8(response)).forceList("/subwayLine/row").build().toString();
 
                                     Gson gson = new Gson();
@@ -179,6 +179,9 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
                                         StationAlarmUtils.saveStationByLine(mActivity, row);
                                     }
                                 } catch (Exception ex) {
+                                    // Reading the empty database would ask the server again.
+                                    updateList();
+                                    return;
                                 }
 
                                 // load DB
@@ -238,6 +241,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
 
                 mItems.add(row);
             } while (theCursor.moveToNext());
+            theCursor.close();
 
             // adapter
             updateList();
@@ -245,6 +249,9 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
             // load realtime
             this.loadDataRealtimePosition(false);
         } else {
+            if (theCursor != null) {
+                theCursor.close();
+            }
             // nothing stored yet, load from server
             loadData(false);
         }

@@ -256,8 +256,15 @@ public class StationFindFragment extends Fragment implements YesNoDialogFragment
                     final int streamMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_RING, streamMaxVolume, 0);
                     Uri uri = Uri.parse(mAlarmSoundUri);
+                    // A sound still playing from an earlier resume stops, so stopAlarm can stop
+                    // the one that plays now. A sound that can't be opened plays nothing.
+                    if (mRingtone != null) {
+                        mRingtone.stop();
+                    }
                     mRingtone = RingtoneManager.getRingtone(mActivity, uri);
-                    mRingtone.play();
+                    if (mRingtone != null) {
+                        mRingtone.play();
+                    }
                 }
             }
         }

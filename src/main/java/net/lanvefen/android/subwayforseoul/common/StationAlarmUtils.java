@@ -218,7 +218,7 @@ public class StationAlarmUtils extends AppUtils {
         builder.setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_my_location_black_24dp)
                 .setContentTitle(title)
-                .setPriority(NotificationManager.IMPORTANCE_LOW)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentText(text);
 
         // Toast is shown only when the preference enables it

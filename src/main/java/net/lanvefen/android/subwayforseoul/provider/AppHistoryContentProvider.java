@@ -148,22 +148,22 @@ public class AppHistoryContentProvider extends ContentProvider {
                 String item = (String) uri.getPathSegments().get(1);
                 // The id filter is joined with the caller's where by AND, and whereArgs fill only
                 // the caller's placeholders. For .../table01/7 with where "text1 = ?" the clause
-                // is "_id = 7 AND text1 = ?".
-                rowId = db.delete(AppHistoryContentProvider.Table01.TABLE_NAME, "_id = " + item + (where != null ? " AND " + where : ""), whereArgs);
+                // is "_id = 7 AND (text1 = ?)".
+                rowId = db.delete(AppHistoryContentProvider.Table01.TABLE_NAME, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 200:
                 rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, where, whereArgs);
                 break;
             case 201:
                 String item2 = (String) uri.getPathSegments().get(1);
-                rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, "_id = " + item2 + (where != null ? " AND " + where : ""), whereArgs);
+                rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 900:
                 rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, where, whereArgs);
                 break;
             case 901:
                 String item3 = (String) uri.getPathSegments().get(1);
-                rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, "_id = " + item3 + (where != null ? " AND " + where : ""), whereArgs);
+                rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -388,21 +388,21 @@ public class AppHistoryContentProvider extends ContentProvider {
             case 101:
                 String item = (String) uri.getPathSegments().get(1);
                 // Same id-plus-where clause as in delete.
-                rowId = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, "_id = " + item + (where != null ? " AND " + where : ""), whereArgs);
+                rowId = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 200:
                 rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, where, whereArgs);
                 break;
             case 201:
                 String item2 = (String) uri.getPathSegments().get(1);
-                rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, "_id = " + item2 + (where != null ? " AND " + where : ""), whereArgs);
+                rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 900:
                 rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, where, whereArgs);
                 break;
             case 901:
                 String item3 = (String) uri.getPathSegments().get(1);
-                rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, "_id = " + item3 + (where != null ? " AND " + where : ""), whereArgs);
+                rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

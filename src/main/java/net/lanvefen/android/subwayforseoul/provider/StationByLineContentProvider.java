@@ -130,7 +130,7 @@ public class StationByLineContentProvider extends ContentProvider {
                 // Segment 1 is the numeric id. It is ANDed in front of any caller selection, so a
                 // single-row URI never reaches other rows.
                 String segment = uri.getPathSegments().get(1);
-                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.delete("table01", selection, selectionArgs);
                 break;
 
@@ -139,7 +139,7 @@ public class StationByLineContentProvider extends ContentProvider {
                 break;
             case 201:
                 String segment02 = uri.getPathSegments().get(1);
-                selection = BaseColumns._ID + " = " + segment02 + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment02 + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.delete("table02", selection, selectionArgs);
                 break;
 
@@ -148,7 +148,7 @@ public class StationByLineContentProvider extends ContentProvider {
                 break;
             case 901:
                 String segment03 = uri.getPathSegments().get(1);
-                selection = BaseColumns._ID + " = " + segment03 + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment03 + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.delete("debug", selection, selectionArgs);
                 break;
 
@@ -350,7 +350,7 @@ public class StationByLineContentProvider extends ContentProvider {
             case 101:
                 String segment = uri.getPathSegments().get(1);
                 // The row id from the URI is ANDed before the caller's selection.
-                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.update("table01", values, selection, selectionArgs);
                 break;
 
@@ -359,7 +359,7 @@ public class StationByLineContentProvider extends ContentProvider {
                 break;
             case 201:
                 String segment02 = uri.getPathSegments().get(1);
-                selection = BaseColumns._ID + " = " + segment02 + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment02 + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.update("table02", values, selection, selectionArgs);
                 break;
 
@@ -368,7 +368,7 @@ public class StationByLineContentProvider extends ContentProvider {
                 break;
             case 901:
                 String segment03 = uri.getPathSegments().get(1);
-                selection = BaseColumns._ID + " = " + segment03 + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment03 + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.update("debug", values, selection, selectionArgs);
                 break;
 

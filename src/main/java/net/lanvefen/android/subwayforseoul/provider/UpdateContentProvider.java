@@ -86,7 +86,7 @@ public class UpdateContentProvider extends ContentProvider {
             case 101:
                 // The numeric id is ANDed in front of any caller selection.
                 String segment = uri.getPathSegments().get(1);
-                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.delete("table01", selection, selectionArgs);
                 break;
             default:
@@ -196,7 +196,7 @@ public class UpdateContentProvider extends ContentProvider {
             case 101:
                 String segment = uri.getPathSegments().get(1);
                 // The URI's row id is ANDed before the caller's selection.
-                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND " + selection : "");
+                selection = BaseColumns._ID + " = " + segment + (selection != null ? " AND (" + selection + ")" : "");
                 count = db.update("table01", values, selection, selectionArgs);
                 break;
 

@@ -88,6 +88,7 @@ public class StationPositionService extends Service {
     @Override
     public void onDestroy() {
         AppUtils.logDebug(this, logTag + " onDestroy : ");
+        serviceThread.quitSafely();
         super.onDestroy();
     }
 
@@ -95,11 +96,11 @@ public class StationPositionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppUtils.logDebug(this, logTag + " onStartCommand : ");
 
-        // startId is captured only on the first start. Later starts keep the first id.
+        // stopSelf stops only with the latest start's id, so every start records its id.
         if (serviceState != 1000) {
             serviceState = 1000;
-            this.startId = startId;
         }
+        this.startId = startId;
         // Every start command, including repeats, triggers a fresh poll.
         StationPositionService.postWhat(10);
 
@@ -323,9 +324,9 @@ public class StationPositionService extends Service {
         int setting_alarm_last_time_state = (diff == 0 ? 0 : (diff < 0 ? -1 : 1));
         // An empty row array matches nothing, and the stored last time is left unchanged.
         for (final PojoRealtimePosition.Row row : mPositionItems) {
-            // contains tests for a substring of the stored preference string, not exact equality
-            // with one train number.
-            if (pref_alarm_trains.contains(row.getTrainNo())) {
+            // The stored string lists each train number followed by a comma, so a whole number
+            // is looked for between commas.
+            if (("," + pref_alarm_trains).contains("," + row.getTrainNo() + ",")) {
                 AppUtils.logDebug(appContext, logTag + " checkStationPosion : find OK trains : "
                         + row.getTrainNo());
                 AppUtils.updateNotificationState(appContext, false, AppUtils.colorText(logTag + " checkStationPosion : find OK trains : "
