@@ -97,9 +97,7 @@ public class StationPositionService extends Service {
         AppUtils.logDebug(this, logTag + " onStartCommand : ");
 
         // stopSelf stops only with the latest start's id, so every start records its id.
-        if (serviceState != 1000) {
-            serviceState = 1000;
-        }
+        serviceState = 1000;
         this.startId = startId;
         // Every start command, including repeats, triggers a fresh poll.
         StationPositionService.postWhat(10);
