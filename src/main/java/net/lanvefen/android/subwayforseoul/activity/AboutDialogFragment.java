@@ -32,7 +32,7 @@ public class AboutDialogFragment extends DialogFragment {
         // Inflated with a null parent because the view is handed to the builder and not attached
         // here, so layout_* attributes on the layout's root are ignored.
         View dialogView = inflater.inflate(R.layout.fragment_dialog_about, null);
-        TextView mTextView = (TextView)dialogView.findViewById(R.id.message);
+        TextView mTextView = dialogView.findViewById(R.id.message);
         builder.setView(dialogView);
         // About text with the app name, the version passed in the arguments and the blog address
         mTextView.setText(

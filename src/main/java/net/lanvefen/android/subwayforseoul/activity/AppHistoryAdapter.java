@@ -152,11 +152,11 @@ public class AppHistoryAdapter extends RecyclerView.Adapter<AppHistoryAdapter.Ap
         public AppHistoryViewHolder(View view) {
             super(view);
             this.root = view;
-            this.stationName = (TextView) view.findViewById(R.id.app_history_station);
-            this.stationInfo = (TextView) view.findViewById(R.id.app_history_station_info);
-            this.firstArrival = (TextView) view.findViewById(R.id.app_history_arrive_first);
-            this.secondArrival = (TextView) view.findViewById(R.id.app_history_arrive_second);
-            this.moreButton = (ImageView) view.findViewById(R.id.app_history_lmore);
+            this.stationName = view.findViewById(R.id.app_history_station);
+            this.stationInfo = view.findViewById(R.id.app_history_station_info);
+            this.firstArrival = view.findViewById(R.id.app_history_arrive_first);
+            this.secondArrival = view.findViewById(R.id.app_history_arrive_second);
+            this.moreButton = view.findViewById(R.id.app_history_lmore);
             this.moreButton.setOnCreateContextMenuListener(this);
         }
 

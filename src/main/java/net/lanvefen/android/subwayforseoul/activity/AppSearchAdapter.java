@@ -123,8 +123,8 @@ public class AppSearchAdapter extends RecyclerView.Adapter<AppSearchAdapter.Stat
 
         public StationViewHolder(View view) {
             super(view);
-            stationName = (TextView) view.findViewById(R.id.app_search_station);
-            trains = (LinearLayout) view.findViewById(R.id.app_search_trains);
+            stationName = view.findViewById(R.id.app_search_station);
+            trains = view.findViewById(R.id.app_search_trains);
         }
     }
 }

@@ -627,7 +627,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
 
         View view = inflater.inflate(R.layout.fragment_appsearch_list, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.app_search_swiperefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.app_search_swiperefresh);
         mSwipeRefreshListener =
                 new SwipeRefreshLayout.OnRefreshListener() {
                     /**
@@ -653,15 +653,15 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
         mSwipeRefreshLayout.setEnabled(true);
 
         mMainLayout = view.findViewById(R.id.app_search_flMain);
-        mContentLayout = (FrameLayout) view.findViewById(R.id.app_search_flContent);
-        mContentSubLayout = (FrameLayout) view.findViewById(R.id.app_search_flContentSub);
-        mContentDetailLayout = (FrameLayout) view.findViewById(R.id.app_search_flContentDetail);
+        mContentLayout = view.findViewById(R.id.app_search_flContent);
+        mContentSubLayout = view.findViewById(R.id.app_search_flContentSub);
+        mContentDetailLayout = view.findViewById(R.id.app_search_flContentDetail);
 
-        mNoResultButton = (Button) view.findViewById(R.id.app_search_no_result);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.app_search_progressbar);
+        mNoResultButton = view.findViewById(R.id.app_search_no_result);
+        mProgressBar = view.findViewById(R.id.app_search_progressbar);
 
         // station name
-        mStationButton = (Button) view.findViewById(R.id.app_search_button_station);
+        mStationButton = view.findViewById(R.id.app_search_button_station);
         mStationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,7 +680,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
         });
 
         // spinner
-        mStationSpinner = (Spinner) view.findViewById(R.id.app_search_spinner_station);
+        mStationSpinner = view.findViewById(R.id.app_search_spinner_station);
         mStationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

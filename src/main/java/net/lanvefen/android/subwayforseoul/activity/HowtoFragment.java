@@ -75,11 +75,11 @@ public class HowtoFragment extends Fragment {
             case APP_HOWTO_MAIN_MODE:
                 return false;
             case APP_HOWTO_CONTENT_MODE:
-                mState = this.APP_HOWTO_MAIN_MODE;
+                mState = APP_HOWTO_MAIN_MODE;
                 showState(APP_HOWTO_MAIN_MODE);
                 return true;
             case APP_HOWTO_CONTENT_SUB_MODE:
-                mState = this.APP_HOWTO_CONTENT_MODE;
+                mState = APP_HOWTO_CONTENT_MODE;
                 showState(APP_HOWTO_CONTENT_MODE);
                 return true;
             default:
@@ -95,17 +95,17 @@ public class HowtoFragment extends Fragment {
         switch (state) {
             case APP_HOWTO_MAIN_MODE:
             default:
-                mState = this.APP_HOWTO_MAIN_MODE;
+                mState = APP_HOWTO_MAIN_MODE;
                 mainLayout.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.GONE);
                 break;
             case APP_HOWTO_CONTENT_MODE:
-                mState = this.APP_HOWTO_CONTENT_MODE;
+                mState = APP_HOWTO_CONTENT_MODE;
                 mainLayout.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
                 break;
             case APP_HOWTO_CONTENT_SUB_MODE:
-                mState = this.APP_HOWTO_CONTENT_SUB_MODE;
+                mState = APP_HOWTO_CONTENT_SUB_MODE;
                 mainLayout.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.GONE);
                 contentSubLayout.setVisibility(View.VISIBLE);
@@ -150,9 +150,9 @@ public class HowtoFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_app_howto, container, false);
         this.mainLayout = view.findViewById(R.id.app_howto_flMain);
-        this.contentLayout = (FrameLayout) view.findViewById(R.id.app_howto_flContent);
-        this.contentSubLayout = (FrameLayout) view.findViewById(R.id.app_howto_flContentSub);
-        this.contentDetailLayout = (FrameLayout) view.findViewById(R.id.app_howto_flContentDetail);
+        this.contentLayout = view.findViewById(R.id.app_howto_flContent);
+        this.contentSubLayout = view.findViewById(R.id.app_howto_flContentSub);
+        this.contentDetailLayout = view.findViewById(R.id.app_howto_flContentDetail);
 
         // The host must be a MainActivity, or the cast throws ClassCastException on tap.
         this.mainLayout.setOnClickListener(new View.OnClickListener() {

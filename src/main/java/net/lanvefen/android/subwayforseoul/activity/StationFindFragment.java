@@ -335,8 +335,8 @@ public class StationFindFragment extends Fragment implements YesNoDialogFragment
         mVibrateEnabled = preferences.getBoolean("setting_alarm_vibrator_use", true);
         mAlarmSoundUri = preferences.getString("setting_alarm_sound_use", "");
 
-        mStationInfoText = (TextView) rootView.findViewById(R.id.station_find_station_info);
-        mStationNowText = (TextView) rootView.findViewById(R.id.station_find_station_now);
+        mStationInfoText = rootView.findViewById(R.id.station_find_station_info);
+        mStationNowText = rootView.findViewById(R.id.station_find_station_now);
 
         mStationInfoText.setText(R.string.station_find_station_info_no);
         mStationInfoText.setOnClickListener(new View.OnClickListener() {
@@ -368,10 +368,10 @@ public class StationFindFragment extends Fragment implements YesNoDialogFragment
             }
         });
 
-        mNoResultButton = (Button) rootView.findViewById(R.id.station_find_no_result);
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.station_find_progressbar);
+        mNoResultButton = rootView.findViewById(R.id.station_find_no_result);
+        mProgressBar = rootView.findViewById(R.id.station_find_progressbar);
 
-        mFindCheckSlider = (SlideToUnlock) rootView.findViewById(R.id.find_check);
+        mFindCheckSlider = rootView.findViewById(R.id.find_check);
         mFindCheckSlider.setMaxProgress(100);
         mFindCheckSlider.setOnUnlockListener(new SlideToUnlock.OnUnlockListener() {
             @Override
@@ -383,7 +383,7 @@ public class StationFindFragment extends Fragment implements YesNoDialogFragment
             }
         });
 
-        mFindEndSlider = (SlideToUnlock) rootView.findViewById(R.id.find_end);
+        mFindEndSlider = rootView.findViewById(R.id.find_end);
         mFindEndSlider.setMaxProgress(100);
         mFindEndSlider.setOnUnlockListener(new SlideToUnlock.OnUnlockListener() {
             @Override

@@ -145,7 +145,7 @@ public class AppHistoryContentProvider extends ContentProvider {
                 break;
             case 101:
                 // Segment 0 is the table name, segment 1 the digits matched by "#".
-                String item = (String) uri.getPathSegments().get(1);
+                String item = uri.getPathSegments().get(1);
                 // The id filter is joined with the caller's where by AND, and whereArgs fill only
                 // the caller's placeholders. For .../table01/7 with where "text1 = ?" the clause
                 // is "_id = 7 AND (text1 = ?)".
@@ -155,14 +155,14 @@ public class AppHistoryContentProvider extends ContentProvider {
                 rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, where, whereArgs);
                 break;
             case 201:
-                String item2 = (String) uri.getPathSegments().get(1);
+                String item2 = uri.getPathSegments().get(1);
                 rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 900:
                 rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, where, whereArgs);
                 break;
             case 901:
-                String item3 = (String) uri.getPathSegments().get(1);
+                String item3 = uri.getPathSegments().get(1);
                 rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             default:
@@ -322,7 +322,7 @@ public class AppHistoryContentProvider extends ContentProvider {
                 qb.setProjectionMap(projectionMap);
                 break;
             case 101:
-                String item = (String) uri.getPathSegments().get(1);
+                String item = uri.getPathSegments().get(1);
                 qb.setTables(AppHistoryContentProvider.Table01.TABLE_NAME);
                 qb.setProjectionMap(projectionMap);
                 // The builder ANDs this id filter with the caller's where at query time.
@@ -333,7 +333,7 @@ public class AppHistoryContentProvider extends ContentProvider {
                 qb.setProjectionMap(projectionMap);
                 break;
             case 201:
-                String item2 = (String) uri.getPathSegments().get(1);
+                String item2 = uri.getPathSegments().get(1);
                 qb.setTables(AppHistoryContentProvider.Table02.TABLE_NAME);
                 qb.setProjectionMap(projectionMap);
                 qb.appendWhere("_id=" + item2);
@@ -343,7 +343,7 @@ public class AppHistoryContentProvider extends ContentProvider {
                 qb.setProjectionMap(projectionMap);
                 break;
             case 901:
-                String item3 = (String) uri.getPathSegments().get(1);
+                String item3 = uri.getPathSegments().get(1);
                 qb.setTables(AppHistoryContentProvider.DebugTable.TABLE_NAME);
                 qb.setProjectionMap(projectionMap);
                 qb.appendWhere("_id=" + item3);
@@ -386,7 +386,7 @@ public class AppHistoryContentProvider extends ContentProvider {
                 rowId = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, where, whereArgs);
                 break;
             case 101:
-                String item = (String) uri.getPathSegments().get(1);
+                String item = uri.getPathSegments().get(1);
                 // Same id-plus-where clause as in delete.
                 rowId = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
@@ -394,14 +394,14 @@ public class AppHistoryContentProvider extends ContentProvider {
                 rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, where, whereArgs);
                 break;
             case 201:
-                String item2 = (String) uri.getPathSegments().get(1);
+                String item2 = uri.getPathSegments().get(1);
                 rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 900:
                 rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, where, whereArgs);
                 break;
             case 901:
-                String item3 = (String) uri.getPathSegments().get(1);
+                String item3 = uri.getPathSegments().get(1);
                 rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             default:
