@@ -4,7 +4,7 @@ import android.content.SearchRecentSuggestionsProvider;
 
 public class SuggestionWordContentProvider extends SearchRecentSuggestionsProvider {
     public SuggestionWordContentProvider() {
-        // Mode 1 is DATABASE_MODE_QUERIES: only the query line is stored.
-        setupSuggestions("net.lanvefen.android.subwayforseoul.provider.suggestionword", 1);
+        // Only the query line is stored.
+        setupSuggestions("net.lanvefen.android.subwayforseoul.provider.suggestionword", DATABASE_MODE_QUERIES);
     }
 }

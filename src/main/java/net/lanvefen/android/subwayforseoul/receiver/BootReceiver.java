@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
         AppUtils.logDebug(context, "BootReceiver : action : " + action);
         // getAction() may return null, so it is checked before the comparison. Other actions are
         // ignored.
-        if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             StationAlarmUtils.startStationPositionService(context);
         }
     }

@@ -195,7 +195,7 @@ public class StationPositionService extends Service {
                 "/realtimePosition/1/1000/%s";
         final String dataUrl = String.format(Locale.getDefault(), pathFormat, inputSubways);
 
-        Request<String> stringRequest = new StringRequest(0, dataUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, dataUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -249,7 +249,7 @@ public class StationPositionService extends Service {
         final String dataUrl = String.format(Locale.getDefault(), pathFormat, inputStation);
         AppUtils.logDebug(appContext, logTag + " loadDataRealtimeStationArrival dataUrl : " + dataUrl);
 
-        Request<String> stringRequest = new StringRequest(0, dataUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, dataUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
