@@ -77,8 +77,6 @@ public class AboutDialogFragment extends DialogFragment {
         });
 
         // Create the AlertDialog
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

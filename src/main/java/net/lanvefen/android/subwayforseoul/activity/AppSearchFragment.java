@@ -486,9 +486,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
 
         YesNoDialogFragment yesNoDialogFragment = new YesNoDialogFragment();
         Bundle args = new Bundle();
-        PowerManager pmPower;
-
-        pmPower = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
+        PowerManager pmPower = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
 
         String title;
         String message;

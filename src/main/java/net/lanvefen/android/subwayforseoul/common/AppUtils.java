@@ -82,8 +82,7 @@ public class AppUtils {
     }
 
     public static int deleteAppHistory(Context context, String selection, String[] selectionArgs) {
-        int deleted = context.getContentResolver().delete(AppHistoryContentProvider.Table01.CONTENT_URI, selection, selectionArgs);
-        return deleted;
+        return context.getContentResolver().delete(AppHistoryContentProvider.Table01.CONTENT_URI, selection, selectionArgs);
     }
 
     /**
@@ -123,8 +122,7 @@ public class AppUtils {
      */
     public static void startAppDebugActivity(Context context) {
         try {
-            Intent intent;
-            intent = new Intent(context, AppDebugActivity.class);
+            Intent intent = new Intent(context, AppDebugActivity.class);
             context.startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
@@ -170,8 +168,7 @@ public class AppUtils {
 
     public static void startSettingsActivity(Context context) {
         try {
-            Intent intent;
-            intent = new Intent(context, SettingsActivity.class);
+            Intent intent = new Intent(context, SettingsActivity.class);
             context.startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
@@ -258,9 +255,7 @@ public class AppUtils {
 
         String sort = "mdate DESC";
 
-        Cursor cursor = context.getContentResolver().query(AppHistoryContentProvider.Table01.CONTENT_URI, AppHistoryContentProvider.COLUMN_NAMES, selection, selectionArgs, sort);
-
-        return cursor;
+        return context.getContentResolver().query(AppHistoryContentProvider.Table01.CONTENT_URI, AppHistoryContentProvider.COLUMN_NAMES, selection, selectionArgs, sort);
     }
 
     /**
@@ -304,8 +299,7 @@ public class AppUtils {
     public static byte[] serialize(Object object) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            ObjectOutput objectOutput;
-            objectOutput = new ObjectOutputStream(baos);
+            ObjectOutput objectOutput = new ObjectOutputStream(baos);
             objectOutput.writeObject(object);
             objectOutput.close();
             return baos.toByteArray();

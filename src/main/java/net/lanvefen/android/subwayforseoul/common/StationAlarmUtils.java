@@ -72,8 +72,7 @@ public class StationAlarmUtils extends AppUtils {
     }
 
     public static int deleteStationByLine(Context context, String selection, String[] selectionArgs) {
-        int deleted = context.getContentResolver().delete(StationByLineContentProvider.Table01.CONTENT_URI, selection, selectionArgs);
-        return deleted;
+        return context.getContentResolver().delete(StationByLineContentProvider.Table01.CONTENT_URI, selection, selectionArgs);
     }
 
     /**
@@ -142,13 +141,12 @@ public class StationAlarmUtils extends AppUtils {
     public static Cursor queryStationByLineCursor(Context context, String selection, String selectionArgs[]) {
         String sort = "int1 ASC";
 
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 StationByLineContentProvider.Table01.CONTENT_URI,
                 StationByLineContentProvider.columns,
                 selection,
                 selectionArgs,
                 sort);
-        return cursor;
     }
 
     /**
@@ -435,7 +433,6 @@ public class StationAlarmUtils extends AppUtils {
         testDeviceIds.add("03854BF6CF622FB0356D44885EC22CB7");
         testDeviceIds.add("AC281808947A2B6CDC5C914BF84F4F2E");
         testDeviceIds.add("D74FD667C4474819131C99097660F31C");
-        RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
-        return configuration;
+        return new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
     }
 }
