@@ -128,7 +128,7 @@ public class AppHistoryFragment extends Fragment implements DeleteDialogFragment
 			Bundle deleteBundle = new Bundle();
 			deleteBundle.putInt("BUNDLE_ARGS_KEY_DELETE_TYPE", 10020);
 			String dialogTitle = resources.getString(R.string.delete_dialog_title_history);
-			// selectedRow is stored by onItemMenuSelected, which must run before this menu item
+			// selectedRow is stored by onMenuRequested, which must run before this menu item
 			// arrives; until then it is null.
 			String dialogMessage = String.format(resources.getString(R.string.app_history_station), selectedRow.getStatnNm(), selectedRow.getSubwayNm());
 

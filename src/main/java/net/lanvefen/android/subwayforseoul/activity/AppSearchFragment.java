@@ -732,7 +732,7 @@ public class AppSearchFragment extends Fragment implements YesNoDialogFragment.Y
 
         void onStationSelected(PojoStationByLine.Row item);
 
-        void onStationDetail(net.lanvefen.android.subwayforseoul.activity.search.SearchMode.StationDetail mode);
+        void onStationDetail(SearchMode.StationDetail mode);
 
         void onRealtimePosition(PojoRealtimePosition.Row existingRow, final int position, final boolean showThis);
     }

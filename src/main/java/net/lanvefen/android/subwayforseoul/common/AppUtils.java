@@ -67,14 +67,14 @@ public class AppUtils {
      * A toast is shown only in debug builds with a non-null context. Exceptions are caught so
      * logging never throws into the caller.
      */
-    public static void log(Context conttext, String msg, boolean log, boolean toast){
+    public static void log(Context context, String msg, boolean log, boolean toast){
         try {
             if(log && AppConstants.DEBUG){
                 Log.d("subwayforseoul", msg);
             }
 
-            if(toast && AppConstants.DEBUG && (conttext != null)){
-                showShortToastText(conttext, msg);
+            if(toast && AppConstants.DEBUG && (context != null)){
+                showShortToastText(context, msg);
             }
         } catch (Exception e) {
             e.printStackTrace();

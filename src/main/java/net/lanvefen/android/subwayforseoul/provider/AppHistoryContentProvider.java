@@ -135,13 +135,13 @@ public class AppHistoryContentProvider extends ContentProvider {
     public int delete(Uri uri, String where, String[] whereArgs) {
 
         // Holds the count of deleted rows, which is what delete returns.
-        long rowId = 0;
+        int count = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         switch (uriMatcher.match(uri)) {
             case 100:
                 // A null where deletes every row of the table and returns how many went.
-                rowId = db.delete(AppHistoryContentProvider.Table01.TABLE_NAME, where, whereArgs);
+                count = db.delete(AppHistoryContentProvider.Table01.TABLE_NAME, where, whereArgs);
                 break;
             case 101:
                 // Segment 0 is the table name, segment 1 the digits matched by "#".
@@ -149,21 +149,21 @@ public class AppHistoryContentProvider extends ContentProvider {
                 // The id filter is joined with the caller's where by AND, and whereArgs fill only
                 // the caller's placeholders. For .../table01/7 with where "text1 = ?" the clause
                 // is "_id = 7 AND (text1 = ?)".
-                rowId = db.delete(AppHistoryContentProvider.Table01.TABLE_NAME, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
+                count = db.delete(AppHistoryContentProvider.Table01.TABLE_NAME, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 200:
-                rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, where, whereArgs);
+                count = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, where, whereArgs);
                 break;
             case 201:
                 String item2 = uri.getPathSegments().get(1);
-                rowId = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
+                count = db.delete(AppHistoryContentProvider.Table02.TABLE_NAME, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 900:
-                rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, where, whereArgs);
+                count = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, where, whereArgs);
                 break;
             case 901:
                 String item3 = uri.getPathSegments().get(1);
-                rowId = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
+                count = db.delete(AppHistoryContentProvider.DebugTable.TABLE_NAME, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -177,7 +177,7 @@ public class AppHistoryContentProvider extends ContentProvider {
 
         }
 
-        return (int) rowId;
+        return count;
     }
 
 
@@ -378,31 +378,31 @@ public class AppHistoryContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         // Holds the count of updated rows, as update returns it.
-        long rowId = 0;
+        int count = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         switch (uriMatcher.match(uri)) {
             case 100:
-                rowId = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, where, whereArgs);
+                count = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, where, whereArgs);
                 break;
             case 101:
                 String item = uri.getPathSegments().get(1);
                 // Same id-plus-where clause as in delete.
-                rowId = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
+                count = db.update(AppHistoryContentProvider.Table01.TABLE_NAME, values, "_id = " + item + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 200:
-                rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, where, whereArgs);
+                count = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, where, whereArgs);
                 break;
             case 201:
                 String item2 = uri.getPathSegments().get(1);
-                rowId = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
+                count = db.update(AppHistoryContentProvider.Table02.TABLE_NAME, values, "_id = " + item2 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 900:
-                rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, where, whereArgs);
+                count = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, where, whereArgs);
                 break;
             case 901:
                 String item3 = uri.getPathSegments().get(1);
-                rowId = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
+                count = db.update(AppHistoryContentProvider.DebugTable.TABLE_NAME, values, "_id = " + item3 + (where != null ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -416,7 +416,7 @@ public class AppHistoryContentProvider extends ContentProvider {
             e.printStackTrace();
         }
 
-        return (int) rowId;
+        return count;
     }
 
 
