@@ -10,7 +10,7 @@ import com.android.volley.toolbox.Volley;
  * One request queue for the whole process, built from the application context of the first caller.
  */
 public class VolleyManager {
-    public static final String TAG = "e";
+    public static final String TAG = VolleyManager.class.getSimpleName();
 
     private RequestQueue requestQueue;
     private static VolleyManager instance;
